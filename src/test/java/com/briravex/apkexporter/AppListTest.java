@@ -178,6 +178,14 @@ public class AppListTest {
 		assertEquals(activity.getString(R.string.app_name), activity.getTitle());
 		assertTrue(optionsMenu(activity).findItem(R.id.settings).isVisible());
 		assertFalse(activity.isFinishing());
+
+		searchView(activity).setIconified(false);
+		searchView(activity).setQuery("CAM", false);
+		assertEquals(2, shownLabels(activity).size());
+		searchView(activity).setQuery("", false);
+		searchView(activity).setIconified(true);
+		assertEquals(all, shownLabels(activity).size());
+		assertEquals(activity.getString(R.string.app_name), activity.getTitle());
 	}
 
 	@Test

@@ -144,7 +144,14 @@ public class ShareTest {
 	@Test
 	public void refusedRootShowsTheErrorDialog() {
 		MainActivity activity = AppListTest.start();
-		activity.onRootPermissionsDenied(null);
+		ShellProcess refused_shell = new ShellProcess(activity, ShellProcess.RootMode.ROOT_REQUIRED) {
+			@Override
+			public synchronized boolean connect() {
+				return false;
+			}
+		};
+		ShellProcess.RootShellProcessConnectorTask.start(refused_shell, activity, null);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.root_permissions_denied), shadowOf(dialog).getMessage());
 	}
