@@ -38,8 +38,9 @@ public class PreferencesActivity extends AppCompatActivity {
         setContentView(R.layout.preferences);
         PreferenceFragment fragment = new MainPreferencesFragment();
         // The root fragment goes on the back stack with its class name as both tag and entry name;
-        // onBackPressed and getCurrentFragmentName depend on both.
-        getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+        // onBackPressed and getCurrentFragmentName depend on both. A recreated activity gets its
+        // back stack restored, so the root is pushed only once.
+        if (saved_instance_state == null) getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
         AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -450,25 +451,26 @@ public class ShellProcess {
 		private String getLine() {
 			int readed = -1;
 			int current = 0, bufferSize = 128;
-			char[] buffer = new char[bufferSize];
+			byte[] buffer = new byte[bufferSize];
 			try {
 				while((readed = iStream.read()) != -1) {
-					// The buffer grows by 128 chars when full. After 128 chars, a 256-char array
+					// The buffer grows by 128 bytes when full. After 128 bytes, a 256-byte array
 					// is made and 127 free slots remain.
 					if (--bufferSize < 0) {
-						char[] tmp = new char[current+128];
+						byte[] tmp = new byte[current+128];
 						bufferSize = tmp.length - current - 1;
 						System.arraycopy(buffer, 0, tmp, 0, current);
 						buffer = tmp;
 					}
-					buffer[current++] = (char) readed;
+					buffer[current++] = (byte) readed;
 					if (readed == '\n') break;
 				}
 			} catch (Exception e) {
 				LogUtilities.show(this, e);
 			}
-			// Returns the line including its '\n'. Null is returned only at EOF with nothing read.
-			return readed != -1 || current > 0 ? String.copyValueOf(buffer, 0, current) : null;
+			// Returns the line including its '\n', decoded as UTF-8 like the commands written. Null is
+			// returned only at EOF with nothing read.
+			return readed != -1 || current > 0 ? new String(buffer, 0, current, StandardCharsets.UTF_8) : null;
 		}
 		
 		@Override

@@ -113,6 +113,9 @@ public class SettingsTest {
 		PreferencesActivity other = openSettings(activity);
 		other.onBackPressed();
 		assertTrue(other.isFinishing());
+		PreferencesActivity rotated = Robolectric.buildActivity(PreferencesActivity.class).setup().recreate().get();
+		rotated.onBackPressed();
+		assertTrue(rotated.isFinishing());
 	}
 
 	@Test

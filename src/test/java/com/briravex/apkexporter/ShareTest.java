@@ -206,6 +206,8 @@ public class ShareTest {
 		assertTrue(executor.execute(new String[] { "echo one", "echo", "echo two >&2", "printf three" }));
 		assertEquals("one\nthree", executor.getStandardOutput());
 		assertEquals("two", executor.getErrorOutput());
+		assertTrue(executor.execute("echo caf\u00e9 \u0444\u0430\u0439\u043b"));
+		assertEquals("caf\u00e9 \u0444\u0430\u0439\u043b", executor.getStandardOutput());
 		assertTrue(executor.execute(Arrays.asList("true")));
 		assertNull(executor.getStandardOutput());
 		assertNull(executor.getErrorOutput());
