@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -391,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Billing changes refresh ads and menu items; package installs, updates and removals
 			// reload the list.
 			if (InAppPurchaseObserver.ACTION_BILLING_AVAILABILITY_STATE_CHANGED.equals(action) || InAppPurchaseObserver.ACTION_PRO_VERSION_STATE_CHANGED.equals(action)) setBuyElementsAvailability();
-			else if ("android.intent.action.PACKAGE_ADDED".equals(action) || "android.intent.action.PACKAGE_REPLACED".equals(action) || "android.intent.action.PACKAGE_REMOVED".equals(action)) loadData();
+			else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) loadData();
 		}
 
 		private void setBuyElementsAvailability() {
@@ -410,9 +411,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		public void enable() {
 			IntentFilter intent_filter = new IntentFilter();
-			intent_filter.addAction("android.intent.action.PACKAGE_ADDED");
-			intent_filter.addAction("android.intent.action.PACKAGE_REPLACED");
-			intent_filter.addAction("android.intent.action.PACKAGE_REMOVED");
+			intent_filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+			intent_filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+			intent_filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 			// Package broadcasts carry a package: URI, so the filter must accept that scheme to
 			// receive them.
 			intent_filter.addDataScheme("package");
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		public void showAppInfoActivity() {
 			try {
-				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.parse(String.format("package:%s", iApplicationInfo.packageName)));
 				MainActivity.this.startActivity(intent);
 			} catch (Exception e) {

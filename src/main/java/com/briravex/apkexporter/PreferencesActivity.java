@@ -100,7 +100,7 @@ public class PreferencesActivity extends AppCompatActivity {
     private void getAccounts() {
         // From API 26, GET_ACCOUNTS alone no longer exposes accounts, so the user must pick a
         // "com.google" account in the system chooser.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), GET_ACCOUNTS);
         } else {
             // Below 26 the permission is enough, so the flow restarts directly.
@@ -141,7 +141,7 @@ public class PreferencesActivity extends AppCompatActivity {
         boolean show_dialog = false;
         if (! PermissionUtilities.permissionGranted(activity, Manifest.permission.GET_ACCOUNTS)) {
             PermissionUtilities.requestPermission(activity, Manifest.permission.GET_ACCOUNTS, REQUEST_ACCOUNT_PERMISSION);
-        } else if ((Build.VERSION.SDK_INT >= 26) && (activity instanceof PreferencesActivity)) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (activity instanceof PreferencesActivity)) {
             Main.getInstance().clearRegistrationData();
             String[] accounts = Main.getInstance().getRegistrationAvailableAccounts();
             if ((accounts == null) || (accounts.length == 0)) {

@@ -31,8 +31,8 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 	
 	public RegistrationDialog(Context context) {
         // Before API 21 a Holo dialog theme is used with a transparent window background.
-        super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-        if (Build.VERSION.SDK_INT < 21) {
+        super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         	getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         init();

@@ -368,7 +368,7 @@ public class ShellProcess {
 		}
 		
 		public boolean execute(List<String> commands) {
-			return ShellProcess.this.execute(commands, iData[0], iData[1]);
+			return ShellProcess.this.execute(commands, iData[STDOUT], iData[STDERR]);
 		}
 		
 		public boolean execute(String[] commands) {
