@@ -47,7 +47,7 @@ public class AdsUtilities {
 	}
 
 	private static AdView getAdView(Activity activity) {
-		return (AdView) activity.findViewById(R.id.ads);
+		return activity.findViewById(R.id.ads);
 	}
 
 	public static void pauseAds(Activity activity) {

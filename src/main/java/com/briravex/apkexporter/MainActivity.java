@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void onScrollStateChanged(AbsListView view, int scroll_state) {
 		if (scroll_state == SCROLL_STATE_IDLE) {
 			boolean enable_swype_to_refresh = false;
-			ListView listview = (ListView) findViewById(R.id.list);
+			ListView listview = findViewById(R.id.list);
 			View first_item_view = listview.getChildAt(0);
 			// An empty list has no child view, so swipe-to-refresh stays disabled. Otherwise it is
 			// enabled only when the first row is fully at the top.
