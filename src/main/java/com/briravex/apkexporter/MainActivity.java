@@ -406,7 +406,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// already running.
 			setBuyElementsAvailability();
 			loadData();
-			loadData();
 		}
 		
 		public void enable() {
