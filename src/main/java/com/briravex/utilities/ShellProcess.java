@@ -413,14 +413,14 @@ public class ShellProcess {
 		private InputStream iStream;
 		private String iDescription;
 		private StringBuffer iData;
-		private boolean icommandStarted;
+		private boolean iCommandStarted;
 		private boolean iCancelled;
 		
 		ShellOutputReaderThread(InputStream stream, String description) {
 			iStream = stream;
 			iDescription = description;
 			iData = new StringBuffer();
-			icommandStarted = false;
+			iCommandStarted = false;
 			iCancelled = false;
 		}
 		
@@ -507,20 +507,20 @@ public class ShellProcess {
 		private synchronized void waitForCommand() {
 			// Waits only when no command is pending. commandStarted() and cancel() both notify to
 			// end the wait.
-			if (!icommandStarted) try { wait(); } catch (Exception e) { LogUtilities.show(this, e); }
+			if (!iCommandStarted) try { wait(); } catch (Exception e) { LogUtilities.show(this, e); }
 		}
 		
 		public synchronized void commandStarted() {
-			icommandStarted = true;
+			iCommandStarted = true;
 			notify();
 		}
 		
 		public synchronized void commandEnded() {
-			icommandStarted = false;
+			iCommandStarted = false;
 		}
 		
 		public boolean isCommandStarted() {
-			return icommandStarted;
+			return iCommandStarted;
 		}
 		
 		private synchronized void add(String string) {
