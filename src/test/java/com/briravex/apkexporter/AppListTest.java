@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 4: the list, its refresh, search and selection, from the app's own start.
+ * The list, its refresh, search and selection, from the app's own start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {

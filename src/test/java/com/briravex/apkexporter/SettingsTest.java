@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import billing.BillingService;
 
 /**
- * Jobs 7 to 10: the settings, the promo code, the pro purchase and the ads.
+ * The settings, the promo code, the pro purchase and the ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -47,8 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5, 6, 11 and 12: sharing APKs through the root shell, the row menu, the temporary files
- * and the shell itself.
+ * Sharing APKs through the root shell, the row menu, the temporary files and the shell itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
