@@ -24,7 +24,7 @@ public class PreferencesActivity extends AppCompatActivity {
     public static final String EXTRA_SETTINGS_TYPE_CALENDAR_NOTIFICATION_PREFERENCES = "calendar-notification-preferences";
     
     private static final int REQUEST_ACCOUNT_PERMISSION = 101;
-    private static final int GET_ACCOUNTS = 102;
+    private static final int REQUEST_CHOOSE_ACCOUNT = 102;
     
     /**
      * Static so the flag set by the static entry point survives the permission request and account
@@ -101,7 +101,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // From API 26, GET_ACCOUNTS alone no longer exposes accounts, so the user must pick a
         // "com.google" account in the system chooser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), GET_ACCOUNTS);
+            startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_CHOOSE_ACCOUNT);
         } else {
             // Below 26 the permission is enough, so the flow restarts directly.
             onPromoCodeEnterRequired(this, iTerminateAppIfPromoCodeVerificationDialogDismissed);
@@ -123,7 +123,7 @@ public class PreferencesActivity extends AppCompatActivity {
     protected void onActivityResult(int request_code, int result_code, Intent intent) {
         // A cancelled chooser ends the flow; on success the flow restarts and should now see the
         // chosen account. Other request codes go to Main first, then to the top fragment.
-        if (request_code == GET_ACCOUNTS) {
+        if (request_code == REQUEST_CHOOSE_ACCOUNT) {
             if (result_code == RESULT_OK) {
                 onPromoCodeEnterRequired(this, iTerminateAppIfPromoCodeVerificationDialogDismissed);
             }
