@@ -28,7 +28,7 @@ import licensing.LicenseServer;
 public class Main extends Application {
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION = 201;
 	private static final int BUY_PRO_VERSION = 202;
-	private static final String REGISTRATION_ACCOUNT_TYPE = "com.google";
+	static final String REGISTRATION_ACCOUNT_TYPE = "com.google";
 	private static final String FILE_PROVIDER_AUTHORITY = "com.briravex.apkexporter.fileprovider";
 
 	private static Main iInstance = null;

@@ -101,7 +101,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // From API 26, GET_ACCOUNTS alone no longer exposes accounts, so the user must pick a
         // "com.google" account in the system chooser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_CHOOSE_ACCOUNT);
+            startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{Main.REGISTRATION_ACCOUNT_TYPE}, null, null, null, null), REQUEST_CHOOSE_ACCOUNT);
         } else {
             // Below 26 the permission is enough, so the flow restarts directly.
             onPromoCodeEnterRequired(this, iTerminateAppIfPromoCodeVerificationDialogDismissed);
